@@ -1616,7 +1616,7 @@ public static final String PRODUCT_VERSION = "9.2.0.7 Production";
 			      System.exit( 1 );
 			    }
 			  // host is computed but not used; only the position of the colon is checked.
-			  String host = m_database.substring( leftIndex, rightIndex - 1 );
+			  String host = m_database.substring( leftIndex, rightIndex );
 			  leftIndex = rightIndex + 1;
 			}
 		      else
@@ -1655,7 +1655,7 @@ public static final String PRODUCT_VERSION = "9.2.0.7 Production";
 			  int port = 0;
 			  try {
 			    port = Integer.parseInt(
-					       m_database.substring( leftIndex, rightIndex - 1));
+					       m_database.substring( leftIndex, rightIndex));
 			  } catch ( NumberFormatException nfe) {
 			    m_log.println(m_crwerr.getMsg( 30708,
 							   m_database));
@@ -2100,9 +2100,8 @@ public static final String PRODUCT_VERSION = "9.2.0.7 Production";
       {
           // Handle the case of the agent name containing blanks.
           StringBuffer name = new StringBuffer( strToken[1] );
-          // The loop stops before the last token, so the last word of an agent name with blanks is
-          // dropped; for example "AGENT a b c" gives "a b".
-          for ( int idx = 2; idx < (curToken - 1); idx++ )
+          // Every further token is appended, so "AGENT a b c" gives "a b c".
+          for ( int idx = 2; idx < curToken; idx++ )
             {
               name.append( " " + strToken[idx] );
             }
@@ -2371,8 +2370,8 @@ public static final String PRODUCT_VERSION = "9.2.0.7 Production";
     else if ( strToken[0].compareTo( "MAILUSER" ) == 0 ) {
       if ( strToken[1] != null ) {
 	int slashIndex = strToken[1].indexOf('/');
-	// A MAILUSER value without '/' gives slashIndex -1, and substring(0, -1) throws
-	// StringIndexOutOfBoundsException.
+	// A MAILUSER value without '/' is the user alone, and the password stays unset.
+	if (slashIndex == -1) { m_crawler.setMailUser(strToken[1]); continue; }
 	String mailuser = strToken[1].substring(0, slashIndex);
 	String mailpassword = strToken[1].substring(slashIndex+1);
 	m_crawler.setMailUser(mailuser);
