@@ -1951,7 +1951,7 @@ public static final String PRODUCT_VERSION = "9.2.0.7 Production";
           URL myURL = new URL( "file:///" + strToken[i+1] );
           if ( myURL.getFile().startsWith("//"))
 	    {
-	      m_fileInclude[ii] = myURL.getFile().substring(1);
+	      m_fileInclude[ii] = myURL.getFile().replaceFirst("^/+", "/");
 	    }
 	  else
 	    {
@@ -1983,7 +1983,7 @@ public static final String PRODUCT_VERSION = "9.2.0.7 Production";
           URL myURL = new URL( "file:///" + strToken[i+1] );
           if ( myURL.getFile().startsWith( "//") )
 	    {
-	      m_fileExclude[ii] = myURL.getFile().substring(1);
+	      m_fileExclude[ii] = myURL.getFile().replaceFirst("^/+", "/");
 	    }
 	  else
 	    {
