@@ -778,7 +778,7 @@ public class WebCrawler
       }
     for (String suffix : m_proxyExclusions)
       {
-	if (host.toLowerCase().endsWith( suffix.toLowerCase()))
+	if (("." + host.toLowerCase()).endsWith( suffix.toLowerCase()))
 	  {
 	    return false;
 	  }
