@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -15,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.io.TempDir;
@@ -49,6 +51,7 @@ abstract class CrawlerTestBase
 	page.handle( ex);
 	ex.close();
       });
+    server.setExecutor( Executors.newCachedThreadPool());
     server.start();
     site = "http://127.0.0.1:" + server.getAddress().getPort();
   }
@@ -121,7 +124,8 @@ abstract class CrawlerTestBase
 	{
 	  Map<String, Object> row = new TreeMap<>();
 	  for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
-	    row.put( rs.getMetaData().getColumnName( i), rs.getObject( i));
+	    row.put( rs.getMetaData().getColumnName( i),
+		     (rs.getObject( i) instanceof Clob) ? rs.getString( i) : rs.getObject( i));
 	  rows.add( row);
 	}
     }
