@@ -1229,7 +1229,7 @@ public class WebCrawler
     file.getParentFile().mkdirs();
     Files.write( file.toPath(), data);
     m_cacheUsed += grows;
-    return (m_serverCachePath == null) ? file.getPath()
+    return (m_serverCachePath == null) ? file.getAbsolutePath()
       : new File( m_serverCachePath, file.getName()).getPath();
   }
 
