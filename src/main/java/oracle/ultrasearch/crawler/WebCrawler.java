@@ -744,9 +744,12 @@ public class WebCrawler
       }
     try {
       doc.status = c.getResponseCode();
-      if (withCookies)
+      for (Map.Entry<String, List<String>> header : c.getHeaderFields().entrySet())
 	{
-	  keepCookies( u.getHost(), c.getHeaderFields().get( "Set-Cookie"));
+	  if (withCookies && "Set-Cookie".equalsIgnoreCase( header.getKey()))
+	    {
+	      keepCookies( u.getHost(), header.getValue());
+	    }
 	}
       doc.location = c.getHeaderField( "Location");
       doc.lastModified = c.getLastModified();
