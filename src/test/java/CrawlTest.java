@@ -100,6 +100,20 @@ class CrawlTest extends CrawlerTestBase
   }
 
   @Test
+  void separateQueueTableAndMappedColumns() throws Exception
+  {
+    String config = config() + "MAPPING URL/page_url STATUS/http_status\n";
+    Run index = crawl( config, "-index");
+    assertTrue( index.out.contains( "Documents fetched: 0"), index.out);
+    crawl( config, "-urltable", "docs", "-queue", "pending", "-page", "3", "-thread", "1");
+    assertEquals( 3, rows( "SELECT * FROM pending WHERE enqueue_status = 1").size());
+    Run run = crawl( config, "-urltable", "docs", "-queue", "pending", "-restart");
+    assertEquals( 0, run.exit, run.err);
+    assertEquals( 7, rows( "SELECT page_url FROM docs WHERE http_status IS NOT NULL").size());
+    assertEquals( 0, rows( "SELECT * FROM pending WHERE enqueue_status = 1").size());
+  }
+
+  @Test
   void unchangedDocumentsKeepTheirRowsUnlessRecrawled() throws Exception
   {
     crawl( config());
