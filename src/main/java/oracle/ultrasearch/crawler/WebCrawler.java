@@ -340,11 +340,12 @@ public class WebCrawler
 	m_nextUrlId = rs.getLong( 1) + 1;
       }
       loadProfiles();
+      String select = "SELECT " + m_columns[URL] + ", " + m_columns[ACCESS_URL] + ", "
+	+ m_columns[DEPTH] + ", " + m_columns[ENQUEUE_STATUS] + " FROM ";
       if (syncMode > 0)
 	{
 	  int code = syncMode % 10000;
-	  String sql = "SELECT " + m_columns[URL] + ", " + m_columns[ACCESS_URL] + ", "
-	    + m_columns[DEPTH] + " FROM " + m_baseTable + " WHERE " + m_columns[STATUS]
+	  String sql = select + m_baseTable + " WHERE " + m_columns[STATUS]
 	    + ((code == 3) ? " IS NOT NULL" : " = ?");
 	  loadQueue( (code == 3) ? query( sql) : query( sql, code), false);
 	}
@@ -362,9 +363,7 @@ public class WebCrawler
 	}
       else
 	{
-	  String sql = "SELECT " + m_columns[URL] + ", " + m_columns[ACCESS_URL] + ", "
-	    + m_columns[DEPTH] + ", " + m_columns[ENQUEUE_STATUS] + " FROM " + m_queueTable;
-	  loadQueue( query( sql), true);
+	  loadQueue( query( select + m_queueTable), true);
 	}
       if (m_isPortalCrawl)
 	{
@@ -372,7 +371,7 @@ public class WebCrawler
 	    {
 	      m_ptUrlbase = m_seedURLs[0];
 	    }
-	  if ((m_seedURLs == null || m_seedURLs.length == 0) && m_ptUrlbase != null && syncMode == 0)
+	  if ((m_seedURLs == null || m_seedURLs.length == 0) && m_ptUrlbase != null)
 	    {
 	      m_seedURLs = new String[] { m_ptUrlbase };
 	    }
@@ -649,26 +648,31 @@ public class WebCrawler
       {
 	return true;
       }
+    URL u;
     try {
-      URL u = new URL( access);
-      String site = u.getProtocol() + "://" + u.getAuthority();
-      List<String> rules;
-      synchronized (m_robots)
-	{
-	  rules = m_robots.get( site);
-	  if (rules == null)
-	    {
-	      Document robots = fetchHttp( site + "/robots.txt", false);
-	      rules = (robots.status == 200)
-		? robotsRules( new String( robots.content, StandardCharsets.ISO_8859_1))
-		: new ArrayList<>();
-	      m_robots.put( site, rules);
-	    }
-	}
-      return !anyPrefix( u.getFile(), rules);
+      u = new URL( access);
     } catch (IOException e) {
-      return true;
+      return false;
     }
+    String site = u.getProtocol() + "://" + u.getAuthority();
+    synchronized (m_robots)
+      {
+	if (!m_robots.containsKey( site))
+	  {
+	    List<String> rules = new ArrayList<>();
+	    try {
+	      Document robots = fetchHttp( site + "/robots.txt", false);
+	      if (robots.status == 200)
+		{
+		  rules = robotsRules( new String( robots.content, StandardCharsets.ISO_8859_1));
+		}
+	    } catch (IOException e) {
+	      // A site without a readable robots.txt has no rules.
+	    }
+	    m_robots.put( site, rules);
+	  }
+	return !anyPrefix( u.getFile(), m_robots.get( site));
+      }
   }
 
   /** The Disallow paths of the first group naming the user agent, else of the * group. */
@@ -818,13 +822,13 @@ public class WebCrawler
   public void begin() throws WebCrawlerException
   {
     try {
-      archiveMail();
       if (m_indexOnly)
 	{
 	  log( 31010);
 	}
       else
 	{
+	  archiveMail();
 	  if (m_cacheOn)
 	    {
 	      File[] cached = new File( m_cachePath).listFiles();
