@@ -814,7 +814,6 @@ public class WebCrawler
 	return doc;
       }
     doc.content = Files.readAllBytes( path);
-    doc.type = URLConnection.getFileNameMap().getContentTypeFor( file.getName());
     return doc;
   }
 
@@ -958,6 +957,7 @@ public class WebCrawler
       }
     if (doc.type == null)
       {
+	// File URLs, and responses that name no type, are typed by their file name.
 	doc.type = URLConnection.getFileNameMap().getContentTypeFor( new URL( access).getPath());
       }
     if (doc.type == null)
@@ -985,7 +985,7 @@ public class WebCrawler
       }
   }
 
-  /** Drops the queue entry of a URL that is not stored, and its pending row. */
+  /** Marks a URL's queue entry done, and drops its row when it was only pending. */
   private void forget( String url) throws SQLException
   {
     if (sameTables())
