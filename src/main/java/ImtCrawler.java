@@ -272,7 +272,7 @@ public static final String PRODUCT_VERSION = "9.2.0.7 Production";
     setLocale( firstArg, argvLast);
 
     // Initialize log process
-    String logName = OpenLogFile( isOracle, firstArg, argvLast);
+    String logName = OpenLogFile( isOracle, m_argv[0], argvLast);
 
     try {
       lastStep = "get WebCrawler and set log writer and jdbc driver";
@@ -3212,7 +3212,7 @@ public static final String PRODUCT_VERSION = "9.2.0.7 Production";
   /**
    * Opens the log file specified by the user on the command line.
    * @param isOracle - true if the options were passed as a single string containing "-oracle".
-   * @param arg - lower-cased argv[0] if there is a single argument, otherwise null.
+   * @param arg - argv[0], read for -log when the options came as a single string.
    * @param  argvLast - the last subscript of the command line array (argv[argvLast]).
    * @return logName - the name of the log <code>null</code> if the log file name was not entered.
    */
@@ -3272,7 +3272,7 @@ public static final String PRODUCT_VERSION = "9.2.0.7 Production";
 		}
 	      // A missing value or a value that begins with '-' (the next option) is rejected, the
 	      // same rule the argv path applies to -log.
-	      if ( ( logIndex == length ) || ( arg.charAt( logIndex ) == '-' ) )
+	      if ( ( logIndex >= length ) || ( arg.charAt( logIndex ) == '-' ) )
 		{
 		  m_log.println(m_crwerr.getMsg( 30422 ));
 		  m_err.println(m_crwerr.getMsg( 30422 ));

@@ -96,6 +96,18 @@ class CommandLineTest extends CrawlerTestBase
   }
 
   @Test
+  void singleOptionStringTakesTheLogNameAsWritten() throws Exception
+  {
+    Files.writeString( dir.resolve( "imtcrawler.cfg"), "USER scott/tiger\nDATABASE localhost:1521:orcl\n");
+    Run run = run( "-oracle -config imtcrawler.cfg -index -log Logs/Crawl.LOG");
+    assertEquals( 0, run.exit, run.err);
+    assertTrue( Files.readString( dir.resolve( "Logs/Crawl.LOG")).contains( "Documents fetched: 0"));
+    run = run( "-oracle -config imtcrawler.cfg -log");
+    assertEquals( 1, run.exit);
+    assertTrue( run.err.contains( "The -log option needs a file name."), run.err);
+  }
+
+  @Test
   void everyMessageIdHasAText() throws Exception
   {
     String source = Files.readString( Paths.get( "src/main/java/ImtCrawler.java"));
