@@ -2966,6 +2966,7 @@ public static final String PRODUCT_VERSION = "9.2.0.7 Production";
       System.exit( 1 );
     } // end else
       }
+      br.close();
 
       // The three SQL hooks go together; if only some of them are set, the missing ones are
       // listed, but this is only a message and the run goes on.
