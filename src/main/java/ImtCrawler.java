@@ -372,7 +372,8 @@ public static final String PRODUCT_VERSION = "9.2.0.7 Production";
 	  else if (str.equals("-config"))
 	    {
 	      str = getNexttoken( st, argvLast, load, str);
-	      if ((str == null) || str.startsWith("-"))
+	      // "-" alone names standard input.
+	      if ((str == null) || (str.startsWith("-") && !str.equals("-")))
 		{
 		  m_log.println(m_crwerr.getMsg( 30406 ));
 		  m_err.println(m_crwerr.getMsg( 30406 ));
@@ -3388,10 +3389,15 @@ public static final String PRODUCT_VERSION = "9.2.0.7 Production";
       int i = 0;
       try
 	{
+	  // Standard input ("-") cannot be opened again by name; a temporary file is opened instead.
+	  if ( configFileName.equals( "-" ) )
+	    {
+	      File stdinStandIn = File.createTempFile( "imtcrawler", ".cfg" );
+	      stdinStandIn.deleteOnExit();
+	      configFileName = stdinStandIn.getPath();
+	    }
 	  for (i = 0; i < proposedThreadNumber; i++)
 	    {
-	      // If the config file is "-" (standard input), this open fails on the first pass, i stays
-	      // 0, and the check reports that the limit is exceeded.
 	      testFileOpen[i] = new FileInputStream( configFileName);
 	    }
 	}

@@ -50,6 +50,16 @@ class CommandLineTest extends CrawlerTestBase
   }
 
   @Test
+  void configIsReadFromStandardInput() throws Exception
+  {
+    input = Files.writeString( dir.resolve( "stdin.cfg"),
+			       "USER scott/tiger\nDATABASE localhost:1521:orcl\nAGENT from stdin\n").toFile();
+    Run run = run( "-config", "-", "-index");
+    assertEquals( 0, run.exit, run.err);
+    assertTrue( run.out.contains( "User agent: from stdin\n"), run.out);
+  }
+
+  @Test
   void databaseHostPortAndSidAreChecked() throws Exception
   {
     Run run = crawl( "DATABASE localhost:1:orcl\n", "-index");

@@ -39,6 +39,8 @@ abstract class CrawlerTestBase
   HttpServer server;
   String site;
   final Map<String, Page> pages = new ConcurrentHashMap<>();
+  /** The crawler's standard input. */
+  File input = new File( "/dev/null");
 
   /** Serves the pages on a free loopback port; site is its root URL without the slash. */
   void startSite() throws IOException
@@ -99,7 +101,7 @@ abstract class CrawlerTestBase
     cmd.addAll( List.of( args));
     File out = dir.resolve( "stdout.txt").toFile(), err = dir.resolve( "stderr.txt").toFile();
     Process p = new ProcessBuilder( cmd).directory( dir.toFile()).redirectOutput( out)
-      .redirectError( err).redirectInput( ProcessBuilder.Redirect.from( new File( "/dev/null")))
+      .redirectError( err).redirectInput( ProcessBuilder.Redirect.from( input))
       .start();
     if (!p.waitFor( 120, TimeUnit.SECONDS))
       {
