@@ -204,21 +204,16 @@ public static final String PRODUCT_VERSION = "9.2.0.7 Production";
   public void run()
   {
     boolean verbose = false;
-    int thread_num = 1;
     boolean restart = true;
     int argvLast = m_argv.length-1;
     String base_table = "crawl";
     String queue_table = null;
     String configFile = "imtcrawler.cfg"; // default config file name
-    String scheduleUser = null;
     int threadNum = m_threadNum;
     int max_page = 0,
       max_depth = -1; // initialized to -1, because the first
 		     // level of seed URLs needs to be crawled,
 		     // the depth of which is thus 0.
-    long cacheSize = 0;
-    long cacheQueHighMark = 0;
-    Object archiveFile = null;
     int sync = 0; // sync code
     int syncMode = 0; // sync code passed to the crawler, plus 10000 to purge
     StringTokenizer st = null;
@@ -911,8 +906,6 @@ public static final String PRODUCT_VERSION = "9.2.0.7 Production";
       Object args[] = { String.valueOf( m_readTimeout ) };
 
       m_log.println( fmt.format( args ) );
-
-      Object maxRetries = null;
 
       m_crawler.setDefaultCharSet( m_defaultCharSet);
       m_log.println( m_crwerr.getMsg(30538, m_defaultCharSet));
@@ -1616,8 +1609,6 @@ public static final String PRODUCT_VERSION = "9.2.0.7 Production";
 			      m_log.println(m_crwerr.getMsg( 30903 ));
 			      System.exit( 1 );
 			    }
-			  // host is computed but not used; only the position of the colon is checked.
-			  String host = m_database.substring( leftIndex, rightIndex );
 			  leftIndex = rightIndex + 1;
 			}
 		      else
@@ -3330,7 +3321,6 @@ public static final String PRODUCT_VERSION = "9.2.0.7 Production";
 	// Output is held by LazyOutputStream until switchToFile() is called in run() after
 	// m_crawler.init(), so nothing is written to the log file before that point.
 	m_lazyout = new LazyOutputStream( logName );
-	Object cachedir = null;
 	try {
 	  OutputStreamWriter osw = new OutputStreamWriter(m_lazyout , "UTF8");
 	  m_log = new CustomPrintWriter(osw, true /* auto flush */);
