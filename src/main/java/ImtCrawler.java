@@ -164,10 +164,10 @@ public static final String PRODUCT_VERSION = "9.2.0.7 Production";
       m_err.println( "Time(seconds)=" + System.currentTimeMillis()/1000 +
 		     " -- " + PROG_NAME + ": crawler begins transmitting launch-success token");
     int length = CRAWLER_LAUNCH_SUCCESS_TOKEN_LENGTH; // The length of the launch success token.
-    char[] forCharArray = new char[length];
+    char[] tokenChars = new char[length];
     for (int i = 0; i < length; i++)
-      forCharArray[i] = (char) i;
-    String token = new String( forCharArray);
+      tokenChars[i] = (char) i;
+    String token = new String( tokenChars);
     // The token is the 100 characters 0 through 99 in order, written raw to the error stream and
     // flushed at once so the reader gets it before any crawl output.
     m_err.print( token);
@@ -3290,15 +3290,15 @@ public static final String PRODUCT_VERSION = "9.2.0.7 Production";
 
       if (logName != null) {
 
-	String objParseFilePath = System.getProperty("file.separator");
+	String separator = System.getProperty("file.separator");
 
 	// Only a path that contains a separator gets its directory checked or created; a bare file
 	// name goes to the working directory without that check.
-	if (logName.lastIndexOf( objParseFilePath ) != -1)
+	if (logName.lastIndexOf( separator ) != -1)
 	  {
 	    // check if dir exist
 	    String directory = logName.substring(0,
-						 logName.lastIndexOf( objParseFilePath ) + 1 );
+						 logName.lastIndexOf( separator ) + 1 );
 	    File file = new File( directory );
 	    if ( file.exists() ) {
 		if ( file.canWrite() == false ) {
