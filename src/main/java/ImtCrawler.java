@@ -49,8 +49,8 @@ private String m_filterPath = null;
 private int m_threadNum = 5; // number of threads, default 5
 private int m_filterNum = 1; // number of filters
 private boolean m_cachingOn = false;
-private int m_cacheQueHighMark = 10; // percentage (1-100) of the full cached_queue
-private int m_cacheQueLowMark = 1; // percentage of the full cache queue
+private int m_cacheQueHighMark = CACHE_QUEUE_DEFAULT_HIGH_WATERMARK; // percentage (1-100) of the full cached_queue
+private int m_cacheQueLowMark = CACHE_QUEUE_DEFAULT_LOW_WATERMARK; // percentage of the full cache queue
 private int m_cacheSize = -1; // cache size
 private String m_cacheDir = null; // Local machine cache path
 private String m_serverCacheDir = null; // server machine cache path
@@ -163,9 +163,8 @@ public static final String PRODUCT_VERSION = "9.2.0.7 Production";
     if (DEBUG_TIMING)
       m_err.println( "Time(seconds)=" + System.currentTimeMillis()/1000 +
 		     " -- " + PROG_NAME + ": crawler begins transmitting launch-success token");
-    int length = CRAWLER_LAUNCH_SUCCESS_TOKEN_LENGTH; // The length of the launch success token.
-    char[] tokenChars = new char[length];
-    for (int i = 0; i < length; i++)
+    char[] tokenChars = new char[CRAWLER_LAUNCH_SUCCESS_TOKEN_LENGTH];
+    for (int i = 0; i < CRAWLER_LAUNCH_SUCCESS_TOKEN_LENGTH; i++)
       tokenChars[i] = (char) i;
     String token = new String( tokenChars);
     // The token is the 100 characters 0 through 99 in order, written raw to the error stream and
@@ -2658,7 +2657,7 @@ public static final String PRODUCT_VERSION = "9.2.0.7 Production";
         int leftvalue = line.indexOf(" : ") + 3;
 
         for (int tokenIndex = 1; tokenIndex < curToken; tokenIndex++) {
-          if (((strToken)[tokenIndex]).compareTo(":") == 0) {
+          if (strToken[tokenIndex].compareTo(":") == 0) {
             colonIndex = tokenIndex;
             break;
           }
@@ -2666,7 +2665,7 @@ public static final String PRODUCT_VERSION = "9.2.0.7 Production";
 
         // A DS_PARAM line needs a ":" token with something after it; if ":" is the last token,
         // strToken[colonIndex + 1] is a cleared slot and the line is rejected.
-        if ( ( colonIndex != 0 ) && ((strToken)[colonIndex + 1] != null))
+        if ( ( colonIndex != 0 ) && (strToken[colonIndex + 1] != null))
 	{
           int rightvalue = line.indexOf( strToken[colonIndex + 1], leftvalue );
 
