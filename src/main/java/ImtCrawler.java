@@ -293,7 +293,7 @@ public static final String PRODUCT_VERSION = "9.2.0.7 Production";
 	  else if (str.equals("-print_time"))
 	    {
 	      m_crawler.setPrintTime(true);
-	      ((CustomPrintWriter)m_log).setMode(700);
+	      ((CustomPrintWriter)m_log).setMode(CustomPrintWriter.TIME_OF_DAY_MODE);
 	      continue;
 	    }
 	  else if (str.equals("-depth"))
