@@ -516,7 +516,7 @@ public class WebCrawler
 	    update( "INSERT INTO " + m_queueTable + " (" + m_columns[URL] + ", " + m_columns[ACCESS_URL]
 		    + ", " + m_columns[DEPTH] + ", " + m_columns[ENQUEUE_STATUS] + ", "
 		    + m_columns[URL_ID] + ") VALUES (?, ?, ?, ?, ?)", url, access, depth, PENDING,
-		    sameTables() ? (Object) m_nextUrlId++ : null);
+		    sameTables() ? m_nextUrlId++ : null);
 	  }
       }
     synchronized (m_queue)
